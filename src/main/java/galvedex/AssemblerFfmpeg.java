@@ -43,11 +43,10 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         m_root = System.getProperty("user.dir");
 
         String os = System.getProperty("os.name").toLowerCase();
-        // On any other OS, m_location stays null.
         if (os.contains("win")) {
             m_location = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "ffmpeg.exe";
             NEW_LINE = "\r\n";            
-        } else if (os.contains("mac")) {
+        } else {
             m_location = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "ffmpeg";                       
             NEW_LINE = "\n";            
         }
@@ -56,6 +55,10 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         // re-encoding. The list path is relative to the working directory, the same place
         // prepareFile writes it.
         m_params = "-report -y -f concat -safe 0 -i ffmpeg" + OS_SEPARATOR + "assembledFile.txt -c copy -scodec copy ";
+    }
+
+    public String getLocation() {
+        return m_location;
     }
 
     public boolean isFfmpegReady() {
