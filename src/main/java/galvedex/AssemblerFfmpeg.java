@@ -203,7 +203,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             System.out.println("Could not start " + m_location);
         }
 
-        while (!isCancelled()) {
+        if (!isCancelled()) {
             BufferedReader err = new BufferedReader(new InputStreamReader(m_process.getErrorStream()));
             String line;
             while ((line = err.readLine()) != null) {
@@ -239,7 +239,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             err.close();
         }
 
-        m_processExit = m_process.exitValue();
+        m_processExit = m_process.waitFor();
         // Only exit code 1 shows the ffmpeg error, and other non-zero codes do not.
         if (m_processExit == 1) {
             m_assemblerFrame.showErrorFfmpeg();
