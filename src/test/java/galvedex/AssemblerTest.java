@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +52,7 @@ public class AssemblerTest {
     private static File clip(String name, int seconds) throws Exception {
         File file = new File(s_folder.getRoot(), name);
         // Every frame a key frame, so that a trim cuts to the frame.
-        Process p = new ProcessBuilder("ffmpeg/ffmpeg", "-v", "error", "-y",
+        Process p = new ProcessBuilder(new AssemblerFfmpeg(null).getLocation(), "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=160x120:rate=25",
                 "-f", "lavfi", "-i", "sine=duration=" + seconds, "-shortest", "-g", "1", file.getPath())
                 .inheritIO().start();
