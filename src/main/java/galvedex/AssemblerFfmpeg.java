@@ -7,11 +7,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
@@ -103,9 +105,9 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 double totalSecs = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Double.parseDouble(hms[2]);
                 System.out.println("adding "+totalSecs + "s");
                 
-                // This runs on the reader thread, not on the Swing event thread.
+                // The trim panel is updated on the Swing event thread, with the total at that time.
                 m_assemblerFrame.addDuration(path, totalSecs);
-                m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration());
+                SwingUtilities.invokeLater(() -> m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration()));
             }
         }.start();
     }
@@ -125,9 +127,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error creating file", "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
-        try {
-            FileWriter fw = new FileWriter(m_file.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(m_file.getAbsoluteFile()))) {
             for (int i = 0; i < m_assemblerFrame.listModel.size(); i++) {
                 
                 File videoFile = new File(m_assemblerFrame.listModel.getElementAt(i).toString());
@@ -138,13 +138,12 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 }
                 
 
-                // Each entry uses the concat list syntax "file '<path>'" and ends in CRLF,
-                // whatever NEW_LINE holds.
-                bw.write("file '" + m_assemblerFrame.listModel.getElementAt(i) + "'" + "\r\n");
+                // Each entry uses the concat list syntax "file '<path>'", where a quote in the path
+                // is written '\'', and ends in CRLF, whatever NEW_LINE holds.
+                bw.write("file '" + m_assemblerFrame.listModel.getElementAt(i).replace("'", "'\\''") + "'" + "\r\n");
             }
-            bw.close();
         } catch (IOException ex) {
-            // Do nothing
+            JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error writing file", "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -155,12 +154,17 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
     /**
      * SwingWorker calls this on the event thread after doInBackground ends, whether it finished,
-     * was cancelled or threw. Progress is set to 100 and success is reported in every case.
+     * was cancelled or threw. Progress is set to 100 and success is reported only when ffmpeg exited
+     * with 0; otherwise the frame just ends the run.
      */
     @Override
     public void done() {
-        m_assemblerFrame.setProgress(100);
-        m_assemblerFrame.success();
+        if (m_processExit == 0) {
+            m_assemblerFrame.setProgress(100);
+            m_assemblerFrame.success();
+        } else {
+            m_assemblerFrame.setRunning(false);
+        }
     }
 
     @Override
@@ -194,13 +198,15 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 }            
             }
 
-            // Runtime.exec splits this string on whitespace, so the ffmpeg path and the output
-            // name must not contain spaces.
-            String commandLine = m_location + " " + m_params + ssParam + tParam + m_outputName;
-            m_process = Runtime.getRuntime().exec(commandLine);
+            // One argument each, so the ffmpeg path and the output name may contain spaces.
+            m_ffmpegParams.add(m_location);
+            m_ffmpegParams.addAll(Arrays.asList((m_params + ssParam + tParam).split(" ")));
+            m_ffmpegParams.add(m_outputName);
+            m_process = new ProcessBuilder(m_ffmpegParams).start();
         } catch (IOException ex) {
-            JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(() -> JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE));
             System.out.println("Could not start " + m_location);
+            return null;
         }
 
         if (!isCancelled()) {

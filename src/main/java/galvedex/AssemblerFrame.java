@@ -15,6 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The assembler window: the list of videos, the trim panel, and the controls that run ffmpeg.
@@ -82,7 +83,8 @@ public class AssemblerFrame extends JInternalFrame {
     }
 
     public void showErrorFfmpeg() {
-        JOptionPane.showInternalMessageDialog(this, "ffmpeg failed: see its report ffmpeg-*.log in " + System.getProperty("user.dir"), "Error", JOptionPane.ERROR_MESSAGE);
+        // Called from the worker thread, so the dialog is shown on the event thread.
+        SwingUtilities.invokeLater(() -> JOptionPane.showInternalMessageDialog(this, "ffmpeg failed: see its report ffmpeg-*.log in " + System.getProperty("user.dir"), "Error", JOptionPane.ERROR_MESSAGE));
     }
 
     private void addVideos() {
@@ -132,7 +134,7 @@ public class AssemblerFrame extends JInternalFrame {
         return chooser;
     }
 
-    private void setRunning(boolean running) {
+    void setRunning(boolean running) {
         m_addButton.setEnabled(!running);
         m_assembleButton.setEnabled(!running);
         m_stopButton.setEnabled(running);

@@ -103,7 +103,6 @@ public class ConfigManager {
 		// if no file was created, attempt to do it again
 		if (configFile == null) {
 			initConfigFile();
-			return null;
 		}
 		
 		// get value based on key (if matching key exists)
@@ -128,8 +127,7 @@ public class ConfigManager {
 		
 		// fill up hash map with values
 		configs = new HashMap<>();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(configFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
 			String line;
 
 			// for each line: if it's not a comment, read its key/value pair

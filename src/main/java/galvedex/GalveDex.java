@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 public class GalveDex {
 
     public static void main(String[] args) {
-        // readConfig returns null until the config file is initialised.
+        // Loads the folders saved by earlier runs.
         ConfigManager.instance().initConfigFile();
 
         SwingUtilities.invokeLater(() -> {

@@ -26,15 +26,26 @@ public class AssemblerTest {
     public static TemporaryFolder s_folder = new TemporaryFolder();
     private static File s_clip2;
     private static File s_clip3;
+    private static File s_quotedClip;
 
     /** Records the end of a run instead of opening dialogs. */
     static class RecordingFrame extends AssemblerFrame {
-        CountDownLatch m_done = new CountDownLatch(1);
+        CountDownLatch m_done;
+        volatile boolean m_success;
         volatile boolean m_error;
 
         @Override
         public void success() {
-            m_done.countDown();
+            m_success = true;
+            setRunning(false);
+        }
+
+        @Override
+        void setRunning(boolean running) {
+            super.setRunning(running);
+            if (!running && m_done != null) {
+                m_done.countDown();
+            }
         }
 
         @Override
@@ -47,6 +58,7 @@ public class AssemblerTest {
     public static void makeClips() throws Exception {
         s_clip2 = clip("two.mp4", 2);
         s_clip3 = clip("three.mp4", 3);
+        s_quotedClip = clip("it's.mp4", 1);
     }
 
     private static File clip(String name, int seconds) throws Exception {
@@ -79,7 +91,8 @@ public class AssemblerTest {
         for (File video : videos) {
             frame.listModel.addElement(video.getAbsolutePath());
         }
-        File output = new File(s_folder.getRoot(), "out" + System.nanoTime() + ".mp4");
+        File output = new File(s_folder.getRoot(), "out put" + System.nanoTime() + ".mp4");
+        frame.m_done = new CountDownLatch(1);
         AssemblerFfmpeg ffmpeg = new AssemblerFfmpeg(frame);
         ffmpeg.prepareFile();
         ffmpeg.startConversion(output.getAbsolutePath());
@@ -98,12 +111,14 @@ public class AssemblerTest {
         assertEquals(5, frame.jp.m_endOffset.getMaximum());
     }
 
+    /** The output name holds a space, and one video's name a quote. */
     @Test
     public void assemblesTheListedVideos() throws Exception {
         RecordingFrame frame = new RecordingFrame();
-        File output = assemble(frame, s_clip2, s_clip3);
-        assertEquals(5, duration(output), TOLERANCE);
+        File output = assemble(frame, s_clip2, s_quotedClip, s_clip3);
+        assertEquals(6, duration(output), TOLERANCE);
         assertEquals(100, frame.getProgress());
+        assertTrue(frame.m_success);
         assertFalse(frame.m_error);
     }
 
@@ -126,6 +141,7 @@ public class AssemblerTest {
         RecordingFrame frame = new RecordingFrame();
         assemble(frame, text);
         assertTrue(frame.m_error);
+        assertFalse(frame.m_success);
     }
 
     @Test
