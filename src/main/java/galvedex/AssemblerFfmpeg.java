@@ -154,16 +154,15 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
     /**
      * SwingWorker calls this on the event thread after doInBackground ends, whether it finished,
-     * was cancelled or threw. Progress is set to 100 and success is reported only when ffmpeg exited
-     * with 0; otherwise the frame just ends the run.
+     * was cancelled or threw. The run ends in every case; progress is set to 100 and success is
+     * reported only when ffmpeg exited with 0.
      */
     @Override
     public void done() {
+        m_assemblerFrame.setRunning(false);
         if (m_processExit == 0) {
             m_assemblerFrame.setProgress(100);
             m_assemblerFrame.success();
-        } else {
-            m_assemblerFrame.setRunning(false);
         }
     }
 

@@ -78,7 +78,6 @@ public class AssemblerFrame extends JInternalFrame {
     }
 
     public void success() {
-        setRunning(false);
         JOptionPane.showInternalMessageDialog(this, "Videos assembled into " + m_outputName, "Done", JOptionPane.INFORMATION_MESSAGE);
     }
 

@@ -37,7 +37,6 @@ public class AssemblerTest {
         @Override
         public void success() {
             m_success = true;
-            setRunning(false);
         }
 
         @Override
