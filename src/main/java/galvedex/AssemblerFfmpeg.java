@@ -69,7 +69,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     }
     
     
-    public void getFileSize(final String path) throws IOException
+    public void readDuration(final String path) throws IOException
     {
         ProcessBuilder pb = new ProcessBuilder(m_location, "-i", path);
         final Process p = pb.start();
@@ -93,7 +93,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 Pattern durPattern = Pattern.compile("(?<=Duration: )[^,]*");
                 // Wait until the stderr has the duration
                 String dur = sc.findWithinHorizon(durPattern, 0);
-                // This exception ends only the reader thread, because getFileSize has already
+                // This exception ends only the reader thread, because readDuration has already
                 // returned to its caller.
                 if (dur == null)
                     throw new RuntimeException("Could not parse duration.");

@@ -96,7 +96,7 @@ public class AssemblerFrame extends JInternalFrame {
             listModel.addElement(path);
             try {
                 // Calls back addDuration and jp.setEnd once ffmpeg has printed the duration.
-                m_ffmpeg.getFileSize(path);
+                m_ffmpeg.readDuration(path);
             } catch (IOException ex) {
                 JOptionPane.showInternalMessageDialog(this, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);
             }

@@ -74,7 +74,7 @@ public class AssemblerTest {
     /** Reads a duration as the program does, and waits until the trim panel has the new total. */
     private static void readDuration(AssemblerFrame frame, File file) throws Exception {
         double before = frame.jp.getEnd();
-        new AssemblerFfmpeg(frame).getFileSize(file.getPath());
+        new AssemblerFfmpeg(frame).readDuration(file.getPath());
         for (int i = 0; i < 200 && frame.jp.getEnd() == before; i++) {
             Thread.sleep(50);
         }
