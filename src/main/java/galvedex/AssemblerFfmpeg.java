@@ -107,7 +107,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 
                 // The trim panel is updated on the Swing event thread, with the total at that time.
                 m_assemblerFrame.addDuration(path, totalSecs);
-                SwingUtilities.invokeLater(() -> m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration()));
+                SwingUtilities.invokeLater(() -> m_assemblerFrame.trimPanel.setEnd(m_assemblerFrame.getTotalDuration()));
             }
         }.start();
     }
@@ -179,15 +179,15 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             String ssParam = "";
             String tParam = "";
             
-            if (m_assemblerFrame.jp.isTrimmed()) {
-                int startOffset = m_assemblerFrame.jp.getStartOffset();
+            if (m_assemblerFrame.trimPanel.isTrimmed()) {
+                int startOffset = m_assemblerFrame.trimPanel.getStartOffset();
                 if (startOffset > 0) {
                     ssParam = "-ss " + startOffset + " ";
                 }
                 // Transform the endOffset to the absolute position from the
                 // beginning, so we can substract it from the total duration
                 // of the video assembled, later.
-                int endOffset = m_assemblerFrame.jp.getEndOffset() + startOffset;
+                int endOffset = m_assemblerFrame.trimPanel.getEndOffset() + startOffset;
                 if (endOffset > 0) {
                     // This converts the absolute end position into a length. For example, start 10
                     // and end offset 20 give 30, and a total of 300.7 s floors to 300, giving "-t

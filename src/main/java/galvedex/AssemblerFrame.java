@@ -24,7 +24,7 @@ public class AssemblerFrame extends JInternalFrame {
 
     /** Absolute paths of the videos to assemble, in order. */
     DefaultListModel<String> listModel = new DefaultListModel<String>();
-    TrimPanel jp = new TrimPanel();
+    TrimPanel trimPanel = new TrimPanel();
 
     // Filled from the threads that read each video's duration.
     private Map<String, Double> m_durations = new ConcurrentHashMap<String, Double>();
@@ -48,7 +48,7 @@ public class AssemblerFrame extends JInternalFrame {
         buttons.add(m_assembleButton);
         buttons.add(m_stopButton);
         JPanel bottom = new JPanel(new BorderLayout());
-        bottom.add(jp, BorderLayout.NORTH);
+        bottom.add(trimPanel, BorderLayout.NORTH);
         bottom.add(m_progressBar, BorderLayout.SOUTH);
 
         add(buttons, BorderLayout.NORTH);
@@ -95,7 +95,7 @@ public class AssemblerFrame extends JInternalFrame {
             String path = file.getAbsolutePath();
             listModel.addElement(path);
             try {
-                // Calls back addDuration and jp.setEnd once ffmpeg has printed the duration.
+                // Calls back addDuration and trimPanel.setEnd once ffmpeg has printed the duration.
                 m_ffmpeg.readDuration(path);
             } catch (IOException ex) {
                 JOptionPane.showInternalMessageDialog(this, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);

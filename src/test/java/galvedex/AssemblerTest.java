@@ -73,9 +73,9 @@ public class AssemblerTest {
 
     /** Reads a duration as the program does, and waits until the trim panel has the new total. */
     private static void readDuration(AssemblerFrame frame, File file) throws Exception {
-        double before = frame.jp.getEnd();
+        double before = frame.trimPanel.getEnd();
         new AssemblerFfmpeg(frame).readDuration(file.getPath());
-        for (int i = 0; i < 200 && frame.jp.getEnd() == before; i++) {
+        for (int i = 0; i < 200 && frame.trimPanel.getEnd() == before; i++) {
             Thread.sleep(50);
         }
     }
@@ -106,8 +106,8 @@ public class AssemblerTest {
         readDuration(frame, s_clip2);
         readDuration(frame, s_clip3);
         assertEquals(5, frame.getTotalDuration(), TOLERANCE);
-        assertEquals(frame.getTotalDuration(), frame.jp.getEnd(), 0);
-        assertEquals(5, frame.jp.m_endOffset.getMaximum());
+        assertEquals(frame.getTotalDuration(), frame.trimPanel.getEnd(), 0);
+        assertEquals(5, frame.trimPanel.m_endOffset.getMaximum());
     }
 
     /** The output name holds a space, and one video's name a quote. */
@@ -126,9 +126,9 @@ public class AssemblerTest {
         RecordingFrame frame = new RecordingFrame();
         readDuration(frame, s_clip2);
         readDuration(frame, s_clip3);
-        frame.jp.m_trim.setSelected(true);
-        frame.jp.m_startOffset.setValue(1);
-        frame.jp.m_endOffset.setValue(1);
+        frame.trimPanel.m_trim.setSelected(true);
+        frame.trimPanel.m_startOffset.setValue(1);
+        frame.trimPanel.m_endOffset.setValue(1);
         File output = assemble(frame, s_clip2, s_clip3);
         assertEquals(3, duration(output), TOLERANCE);
     }
